@@ -74,8 +74,7 @@ class JakartaSmtpMailTransport(
 
             // messageID citit după send; fallback determinist pe messageKey.
             val messageId = mimeMessage.messageID ?: "<${message.messageKey}@${senderDomain(configuration.senderAddress)}>"
-            // These are read after send because Transport.send saves the message, and saving may
-            // rewrite headers.
+            // These are read after send, from the Message-ID that went out with the message.
             val internetMessageId = mimeMessage.getHeader("Message-ID", null) ?: messageId
 
             return SmtpSendResult.Sent(
@@ -96,7 +95,10 @@ class JakartaSmtpMailTransport(
         message: SmtpMailMessage,
         session: Session
     ): MimeMessage {
-        val mimeMessage = MimeMessage(session)
+        // Saving would replace the Message-ID set below with a generated one, so it is kept.
+        val mimeMessage = object : MimeMessage(session) {
+            override fun updateMessageID() {}
+        }
         mimeMessage.setFrom(
             InternetAddress(configuration.senderAddress, configuration.senderDisplayName)
         )
@@ -227,7 +229,7 @@ class JakartaSmtpMailTransport(
     private fun classifyFailure(
         configuration: SmtpMailConfiguration,
         failure: Throwable
-    ): SmtpSendResult.Failed = when (failure) {
+    ): SmtpSendResult.Failed = when (failure.cause ?: failure) {
         is SendFailedException ->
             SmtpSendResult.Failed(
                 userSafeCommunicationError = "smtp send failed (recipients rejected)",

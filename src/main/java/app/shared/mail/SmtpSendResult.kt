@@ -6,11 +6,11 @@ package app.shared.mail
 sealed interface SmtpSendResult {
     data class Sent(
         val providerMessageId: String,
-        val threadId: String
+        val internetMessageId: String
     ) : SmtpSendResult
 
     data class Failed(
-        val reason: String,
-        val retryable: Boolean
+        val userSafeCommunicationError: String,
+        val retriable: Boolean
     ) : SmtpSendResult
 }

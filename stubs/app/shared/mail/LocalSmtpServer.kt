@@ -5,6 +5,7 @@
  */
 package app.shared.mail
 
+import java.io.InputStream
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.KeyStore
@@ -48,7 +49,7 @@ class LocalSmtpServer(
             .simpleMessageListener(object : SimpleMessageListener {
                 override fun accept(from: String, recipient: String) = acceptsRecipient(recipient)
 
-                override fun deliver(from: String, recipient: String, data: java.io.InputStream) {
+                override fun deliver(from: String, recipient: String, data: InputStream) {
                     val message = ReceivedMessage(from, recipient, data.readBytes())
                     received.add(message)
                     onMessage(message)
